@@ -14,7 +14,7 @@ public class LogoIPServer {
 	private int server_port;
 	private ServerSocket serverSocket;
 
-	private boolean keepRunning;
+	private volatile boolean keepRunning;
 
 	public LogoIPServer(int port) {
 		super();
@@ -34,7 +34,15 @@ public class LogoIPServer {
 		keepRunning = true;
 		System.out.println("Server Started");
 		while (keepRunning) {
-			Socket client = serverSocket.accept();
+			Socket client;
+			try {
+				client = serverSocket.accept();
+			} catch (IOException e) {
+				if (keepRunning) {
+					throw e;
+				}
+				return;
+			}
 			new Thread(new ClientProcess(this, client)).start();
 		}
 	}

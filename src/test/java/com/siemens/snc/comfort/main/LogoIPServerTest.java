@@ -3,6 +3,7 @@ package com.siemens.snc.comfort.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -16,6 +17,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Collections;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -91,4 +93,15 @@ public class LogoIPServerTest {
 		assertEquals("87|0", send(Constants.COMMAND_ADDIP, nic.getIndex() + "|192.0.2.300|255.255.255.0"));
 	}
 
+	@Test
+	public void shutdownEndsStartUpNormally() throws Exception {
+		FutureTask<Void> task = startServer();
+		out.println(Constants.COMMAND_SHUTDOWN);
+		task.get(10, TimeUnit.SECONDS);
+		try {
+			new Socket(InetAddress.getLoopbackAddress(), port).close();
+			fail("the port still accepts connections");
+		} catch (IOException expected) {
+		}
+	}
 }
