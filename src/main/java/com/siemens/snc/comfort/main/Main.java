@@ -8,6 +8,8 @@ import java.nio.channels.FileLock;
 public class Main {
 	private static final boolean DEBUG = false;
 
+	private static FileLock instanceLock;
+
 	public static void main(String[] args) throws IOException {
 		System.out.println("======= Comfort IP Tool =======");
 
@@ -36,7 +38,11 @@ public class Main {
 
 		FileLock fLock = fos.getChannel().tryLock();
 		boolean haslock = fLock != null;
-		fos.close();
+		if (haslock) {
+			instanceLock = fLock;
+		} else {
+			fos.close();
+		}
 		return haslock;
 	}
 

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,4 +47,27 @@ public class MainTest {
 		assertEquals(255, process.waitFor());
 	}
 
+	@Test
+	public void secondInstanceIsRefused() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		Process first = main("" + port);
+		Process second = null;
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(first.getInputStream()));
+			for (String line = ""; !"Server Started".equals(line); line = reader.readLine()) {
+				assertTrue("the first instance did not start", line != null);
+			}
+			second = main("" + (port + 1));
+			assertTrue("the second instance kept running", second.waitFor(10, TimeUnit.SECONDS));
+			assertTrue(output(second).contains("instance is running."));
+			assertEquals(254, second.exitValue());
+		} finally {
+			first.destroy();
+			if (second != null) {
+				second.destroy();
+			}
+		}
+	}
 }
