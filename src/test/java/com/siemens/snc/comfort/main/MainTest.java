@@ -43,7 +43,7 @@ public class MainTest {
 	@Test
 	public void noPortExitsWithMinusOne() throws Exception {
 		Process process = main();
-		assertTrue(output(process).contains("No comfort ip tool configuration parameter"));
+		assertTrue(output(process).contains("configuration parameter supply"));
 		assertEquals(255, process.waitFor());
 	}
 
