@@ -33,12 +33,12 @@ public class Main {
 	public static boolean lockInstance() throws IOException {
 		String dirPath = System.getProperty("java.io.tmpdir");
 		File lockFile = new File(dirPath, "comfortiptool.lck");
-		lockFile.deleteOnExit();
 		FileOutputStream fos = new FileOutputStream(lockFile);
 
 		FileLock fLock = fos.getChannel().tryLock();
 		boolean haslock = fLock != null;
 		if (haslock) {
+			lockFile.deleteOnExit();
 			instanceLock = fLock;
 		} else {
 			fos.close();

@@ -63,6 +63,8 @@ public class MainTest {
 			assertTrue("the second instance kept running", second.waitFor(10, TimeUnit.SECONDS));
 			assertTrue(output(second).contains("instance is running."));
 			assertEquals(254, second.exitValue());
+			assertTrue("the refused instance deleted the lock file",
+			        new File(tmp.getRoot(), "comfortiptool.lck").exists());
 		} finally {
 			first.destroy();
 			if (second != null) {
