@@ -46,10 +46,10 @@ public class ClientProcess implements Runnable {
 		}
 
 		if (System.getProperty("os.arch").contains("86")) {
-			lib = (IPAdapterLib) Native.loadLibrary("ipadapter32",
+			lib = Native.loadLibrary("ipadapter32",
 			        IPAdapterLib.class);
 		} else {
-			lib = (IPAdapterLib) Native.loadLibrary("ipadapter64",
+			lib = Native.loadLibrary("ipadapter64",
 			        IPAdapterLib.class);
 		}
 
