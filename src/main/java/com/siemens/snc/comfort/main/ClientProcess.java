@@ -155,10 +155,8 @@ public class ClientProcess implements Runnable {
 		int[] ret = new int[2];
 
 		Memory ptrAddedIP = new Memory(4);
-		int retV = lib.addAdapterIpAddress(ifIndex, ptrAddedIP, targetIp,
+		ret[0] = lib.addAdapterIpAddress(ifIndex, ptrAddedIP, targetIp,
 		        targetMsk, null, 0);
-
-		ret[0] = retV;
 		ret[1] = ptrAddedIP.getInt(0);
 		return ret;
 	}
